@@ -62,7 +62,7 @@ class ArchiveInstaller(private val context: Context) {
             localPackageDir = packageDir.absolutePath,
             moduleSourceBase64 = Base64.encodeToString(appServiceFile.readBytes(), Base64.NO_WRAP),
             resourceBaseUrl = "mini-resource://$hostContext/",
-            hostContext = hostContext,
+            resourceAuthority = hostContext,
             permissions = installPermissions,
             resources = resources,
             subpackages = subpackages,

@@ -62,6 +62,8 @@ class MiniAppSession(
     setupWebView()
   }
 
+  fun start() = loadUrl()
+
   fun loadUrl(url: String = "https://appassets.androidplatform.net/assets/mini-container/index.html") {
     ensureOpen()
     // Integrity verification applies only to the default container URL. On failure nothing is
@@ -230,7 +232,7 @@ class MiniAppSession(
       return
     }
     // Replies are posted to the main looper whatever thread runs this callback.
-    hostAdapter.handle(name, params, context.withHostContext()) { result ->
+    hostAdapter.invokeApi(name, params, context.withHostContext()) { result ->
       result
           .onSuccess { sendResult(id, it, traceId) }
           .onFailure { error ->
@@ -796,6 +798,11 @@ class MiniAppSession(
      * Only these names are gated by manifest.permissions.
      */
     fun isNativeApi(apiName: String): Boolean = apiName in coreApiNames
+
+    /**
+     * The gated APIs are answered by the Flutter side through "hostApiInvoke".
+     */
+    fun isHostApi(apiName: String): Boolean = isNativeApi(apiName)
 
     /**
      * Any name under "ac.developer." counts as supported.

@@ -60,18 +60,18 @@ class SessionManager {
                 // The previous entry is ticked before the new one, so it always sorts as less
                 // recently used.
                 prev.lastUsed = nextTick()
-                prev.view.dispatchState("background")
+                prev.view.onStateChanged("background")
             }
         }
         activeViewId = viewId
         entry.state = SessionState.ACTIVE
         entry.lastUsed = nextTick()
-        entry.view.dispatchState("active")
+        entry.view.onStateChanged("active")
     }
 
     fun pauseAll() {
         sessions.values.forEach { entry ->
-            entry.view.pause()
+            entry.view.clearCache()
         }
     }
 
@@ -81,7 +81,7 @@ class SessionManager {
         sessions.clear()
         activeViewId = null
         entries.forEach { entry ->
-            entry.view.destroy()
+            entry.view.destroySession()
         }
     }
 
@@ -93,7 +93,7 @@ class SessionManager {
         val entry = findEntryById(args) ?: return false
         activate(entry.viewId)
         val url = args["url"] ?: args["path"] ?: ""
-        entry.view.loadUrl(url.toString())
+        entry.view.navigateTo(url.toString())
         entry.lastUsed = nextTick()
         return true
     }
@@ -102,21 +102,21 @@ class SessionManager {
         val entry = findEntryById(args) ?: return false
         activate(entry.viewId)
         val path = args["url"] ?: args["path"] ?: ""
-        entry.view.loadPath(path.toString())
+        entry.view.redirectTo(path.toString())
         entry.lastUsed = nextTick()
         return true
     }
 
     fun reloadSession(args: Map<String, Any?>) {
         val entry = findEntry(args) ?: return
-        entry.view.reload()
+        entry.view.closePackage()
         entry.lastUsed = nextTick()
     }
 
     fun sendEvent(record: MiniAppPackageRecord, eventName: String?, args: Map<String, Any?>): Boolean {
         val entry = findEntryById(args) ?: return false
         activate(entry.viewId)
-        entry.view.sendEvent(record, eventName)
+        entry.view.openPackage(record, eventName)
         entry.lastUsed = nextTick()
         enforceLimits()
         return true
@@ -151,7 +151,7 @@ class SessionManager {
         if (entry.state == SessionState.DESTROYED) return
         entry.state = SessionState.DESTROYED
         entry.lastUsed = nextTick()
-        entry.view.destroy()
+        entry.view.destroySession()
     }
 
     /**
@@ -189,7 +189,7 @@ class SessionManager {
         // order wins.
         val appId = args["appId"] as? String
         if (!appId.isNullOrBlank()) {
-            val entry = sessions.values.firstOrNull { it.view.getAppId() == appId }
+            val entry = sessions.values.firstOrNull { it.view.currentAppId() == appId }
             if (entry != null) {
                 return entry
             }

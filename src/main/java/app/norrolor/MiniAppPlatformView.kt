@@ -81,7 +81,7 @@ class MiniAppPlatformView(
     }
     override fun onInputConnectionLocked() = Unit
     override fun onFlutterViewAttached(flutterView: View) {}
-    override fun invokeAgentTool(payload: JSONObject, callback: (Result<JSONObject>) -> Unit) {
+    override fun invokeAgentTool(payload: JSONObject, callback: (Result<Any?>) -> Unit) {
         val session = session
         if (session != null) {
             session.invokeAgentTool(payload, callback)

@@ -13,11 +13,11 @@ internal class RoutingApiHandler(
      * The callback is passed through unchanged to whichever side takes the call, and this class
      * never calls it itself.
      */
-    override fun handle(apiName: String, params: JSONObject, context: JSONObject, callback: (Result<JSONObject>) -> Unit) {
+    override fun invokeApi(apiName: String, params: JSONObject, context: JSONObject, callback: (Result<Any?>) -> Unit) {
         if (MiniAppSession.isHostApi(apiName)) {
             plugin.callHostApi(apiName, params, context, callback)
         } else {
-            fallback.handle(apiName, params, context, callback)
+            fallback.invokeApi(apiName, params, context, callback)
         }
     }
 }
