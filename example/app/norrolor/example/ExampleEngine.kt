@@ -1,6 +1,7 @@
 package app.norrolor.example
 
 import android.content.Context
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -16,14 +17,20 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Plays the Flutter engine and the Dart side for the plug-in: keeps the channel handlers and view
  * factories it registers, makes Dart's calls and platform views, and answers "hostApiInvoke" from
- * hostReplies (notImplemented for any other API, as an app without a handler does).
+ * hostReplies (notImplemented for any other API, as an app without a handler does). Hands on each
+ * call the plug-in makes to Dart, and each script that a view's page runs.
  */
-class ExampleEngine(context: Context, private val onInvoke: (MethodCall) -> Unit) : BinaryMessenger, PlatformViewRegistry {
+class ExampleEngine(
+    context: Context,
+    private val onInvoke: (MethodCall) -> Unit,
+    private val onScript: (viewId: Int, script: String) -> Unit,
+) : BinaryMessenger, PlatformViewRegistry {
     val binding = FlutterPlugin.FlutterPluginBinding(context, this, this)
     val hostReplies = mutableMapOf<String, Any?>()
     val views = mutableMapOf<Int, PlatformView>()
     private val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
     private val factories = mutableMapOf<String, PlatformViewFactory>()
+    private val lastScripts = mutableMapOf<Int, String?>()
 
     override fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
@@ -55,6 +62,31 @@ class ExampleEngine(context: Context, private val onInvoke: (MethodCall) -> Unit
 
     fun dispose(viewId: Int) {
         views.remove(viewId)?.dispose()
+    }
+
+    /**
+     * Runs the step, then the main looper until nothing is due, and waits for the threads that the
+     * step started (openPackage installs on one) and for what they posted back.
+     */
+    fun settle(step: () -> Unit = {}) {
+        val threads = Thread.getAllStackTraces().keys
+        step()
+        runMainLooper()
+        (Thread.getAllStackTraces().keys - threads).forEach { it.join(10_000) }
+        runMainLooper()
+    }
+
+    // A task at a time, so that each script a page runs is seen before the next replaces it.
+    private fun runMainLooper() {
+        val looper = shadowOf(Looper.getMainLooper())
+        do {
+            views.keys.forEach { viewId ->
+                val script = webView(viewId)?.let { shadowOf(it).lastEvaluatedJavascript }
+                if (script != null && script != lastScripts.put(viewId, script)) onScript(viewId, script)
+            }
+            val idle = looper.isIdle
+            if (!idle) looper.runOneTask()
+        } while (!idle)
     }
 
     fun webView(viewId: Int): WebView? = (views[viewId]?.getView() as? ViewGroup)?.getChildAt(0) as? WebView

@@ -1,6 +1,5 @@
 package app.norrolor.example
 
-import android.os.Looper
 import app.norrolor.JsonUtils
 import app.norrolor.NorroLorPlugin
 import io.flutter.plugin.common.MethodChannel
@@ -9,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
@@ -21,50 +19,52 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class NorroLorExample {
-    private val lastScripts = mutableMapOf<Int, String?>()
     private val agentRequestIds = mutableMapOf<Int, String>()
 
     @Test
     fun run() {
         val script = File(checkNotNull(System.getProperty("script")) { "Pass -Dscript=<file>." })
-        val engine = ExampleEngine(RuntimeEnvironment.getApplication()) { call ->
-            println("dart <- ${call.method} ${show(call.arguments)}")
-        }
+        val engine = ExampleEngine(
+            RuntimeEnvironment.getApplication(),
+            { call -> println("dart <- ${call.method} ${show(call.arguments)}") },
+            { viewId, pageScript ->
+                println("page $viewId runs: ${pageScript.replace(Regex("\\s+"), " ")}")
+                Regex("method: \"invokeAgentTool\".*\"requestId\":\"([^\"]+)\"").find(pageScript)?.let {
+                    agentRequestIds[viewId] = it.groupValues[1]
+                }
+            }
+        )
         val plugin = NorroLorPlugin()
         plugin.onAttachedToEngine(engine.binding)
         for (line in script.readLines().filter { it.isNotBlank() }) {
             val step = JSONObject(line)
-            val threads = Thread.getAllStackTraces().keys
-            when {
-                step.has("create") -> engine.create(step.getInt("create"))
-                step.has("call") -> {
-                    val method = step.getString("call")
-                    if (!engine.call(method, JsonUtils.normalize(step.optJSONObject("arguments") ?: JSONObject()), printer(method))) {
-                        println("no handler for $method")
+            engine.settle {
+                when {
+                    step.has("create") -> engine.create(step.getInt("create"))
+                    step.has("call") -> {
+                        val method = step.getString("call")
+                        if (!engine.call(method, JsonUtils.normalize(step.optJSONObject("arguments") ?: JSONObject()), printer(method))) {
+                            println("no handler for $method")
+                        }
                     }
-                }
-                step.has("page") -> {
-                    val viewId = step.optInt("view")
-                    val message = step.getJSONObject("page")
-                    // The page answers an agent tool call with the requestId that the call gave it.
-                    if (message.optString("type") == "agent.tool_result" && !message.has("requestId")) {
-                        message.put("requestId", agentRequestIds[viewId])
+                    step.has("page") -> {
+                        val viewId = step.optInt("view")
+                        val message = step.getJSONObject("page")
+                        // The page answers an agent tool call with the requestId that the call gave it.
+                        if (message.optString("type") == "agent.tool_result" && !message.has("requestId")) {
+                            message.put("requestId", agentRequestIds[viewId])
+                        }
+                        engine.postFromPage(viewId, message.toString())
                     }
-                    engine.postFromPage(viewId, message.toString())
+                    step.has("hostReply") -> step.getJSONObject("hostReply").let { replies ->
+                        replies.keys().forEach { engine.hostReplies[it] = JsonUtils.normalize(replies.get(it)) }
+                    }
+                    step.has("wait") -> ShadowSystemClock.advanceBy(Duration.ofMillis(step.getLong("wait")))
+                    step.has("dispose") -> engine.dispose(step.getInt("dispose"))
+                    step.has("detach") -> plugin.onDetachedFromEngine(engine.binding)
+                    else -> println("unknown step: $line")
                 }
-                step.has("hostReply") -> step.getJSONObject("hostReply").let { replies ->
-                    replies.keys().forEach { engine.hostReplies[it] = JsonUtils.normalize(replies.get(it)) }
-                }
-                step.has("wait") -> ShadowSystemClock.advanceBy(Duration.ofMillis(step.getLong("wait")))
-                step.has("dispose") -> engine.dispose(step.getInt("dispose"))
-                step.has("detach") -> plugin.onDetachedFromEngine(engine.binding)
-                else -> println("unknown step: $line")
             }
-            // Work that the step started on another thread (openPackage installs on one) ends
-            // before the next step, its replies posted to the main thread.
-            runMainLooper(engine)
-            (Thread.getAllStackTraces().keys - threads).forEach { it.join(10_000) }
-            runMainLooper(engine)
         }
     }
 
@@ -75,24 +75,6 @@ class NorroLorExample {
             println("reply $method: error $errorCode $errorMessage")
 
         override fun notImplemented() = println("reply $method: notImplemented")
-    }
-
-    // A task at a time, so that each script a page runs is seen before the next replaces it.
-    private fun runMainLooper(engine: ExampleEngine) {
-        val looper = shadowOf(Looper.getMainLooper())
-        do {
-            engine.views.keys.forEach { viewId ->
-                val script = engine.webView(viewId)?.let { shadowOf(it).lastEvaluatedJavascript }
-                if (script != null && script != lastScripts.put(viewId, script)) {
-                    println("page $viewId runs: ${script.replace(Regex("\\s+"), " ")}")
-                    Regex("method: \"invokeAgentTool\".*\"requestId\":\"([^\"]+)\"").find(script)?.let {
-                        agentRequestIds[viewId] = it.groupValues[1]
-                    }
-                }
-            }
-            val idle = looper.isIdle
-            if (!idle) looper.runOneTask()
-        } while (!idle)
     }
 
     private fun show(value: Any?): String = JSONObject.wrap(value).toString()
