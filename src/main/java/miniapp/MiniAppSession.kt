@@ -339,8 +339,8 @@ class MiniAppSession(
     if (scheme != "mini-resource") return null
     val dir = packageDir ?: return emptyResponse()
     if (host != packageHost) return emptyResponse()
-    val requested = path?.substringAfterLast('/') ?: return emptyResponse()
-    // Only names listed in record.resources are served. Every refusal returns an empty body rather
+    val requested = path?.removePrefix("/") ?: return emptyResponse()
+    // Only paths listed in record.resources are served. Every refusal returns an empty body rather
     // than null, so the WebView does not handle the request itself.
     val mime = mimeTypes[requested] ?: return emptyResponse()
     val file = File(dir, requested)
@@ -374,8 +374,8 @@ class MiniAppSession(
     val nextMimeTypes = mutableMapOf<String, String>()
     for (index in 0 until resources.length()) {
       val item = resources.optJSONObject(index) ?: continue
-      // Entries are keyed by basename; a later entry with the same name overwrites an earlier one.
-      val requested = item.optString("path").substringAfterLast('/')
+      // Entries are keyed by their path inside the package directory, as ArchiveInstaller lists them.
+      val requested = item.optString("path")
       if (requested.isBlank()) continue
       nextMimeTypes[requested] = item.optString("mimeType").ifBlank {
         "application/octet-stream"

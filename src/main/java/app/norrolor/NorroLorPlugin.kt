@@ -135,7 +135,7 @@ class NorroLorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
             }
             "agentGenerationPack" ->
-                result.success(AgentPackGenerator.buildGenerationPack("flutter", "android"))
+                result.success(JsonUtils.normalize(AgentPackGenerator.buildGenerationPack("flutter", "android")))
             "resumeComponent" -> {
                 // With no matching view this is a no-op that still replies success.
                 sessionManager.getView(callArguments(call))?.resumeComponent(JSONObject(callArguments(call)))
