@@ -1,9 +1,7 @@
 package miniapp
 
-import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -119,14 +117,7 @@ class MiniAppSessionTest {
         val resources = JSONArray().put(JSONObject().put("path", "a.png")).put(JSONObject().put("path", "../outside.png"))
         startReady()
         session.openPackage(record().copy(localPackageDir = dir.path, resourceAuthority = "pkg", resources = resources), null)
-        fun fetch(url: String) = webView.webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })!!.data.reader().readText()
+        fun fetch(url: String) = webView.webViewClient.shouldInterceptRequest(webView, resourceRequest(url))!!.data.reader().readText()
         assertEquals(listOf("A", "", ""), listOf("pkg/a.png", "pkg/../outside.png", "other/a.png").map { fetch("mini-resource://$it") })
     }
 }

@@ -8,8 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 /** RuntimeManifestVerifier, HostApiBridge and PackageCache. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +55,6 @@ class RulesTest {
             val args = demoPackage(app.cacheDir, demoManifest().put("appId", appId).put("version", version))
             val record = ArchiveInstaller(app).installArchive(MiniAppPackageRecord.fromJson(args))
             if (version == "1") cache.markOpened(record)
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         }
         assertEquals(listOf("a" to "2", "b" to "2"), cache.prune(null, 1).map { it["appId"] to it["version"] })
         assertEquals(listOf("a@1", "b@1"), cache.inspect().map { it["packageId"] })

@@ -3,6 +3,8 @@ package miniapp
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.AssetManager
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import org.json.JSONObject
 import java.io.File
 import java.security.MessageDigest
@@ -50,4 +52,14 @@ fun withAssets(app: Context, files: Map<String, String>): Context {
 
         override fun getApplicationContext() = this
     }
+}
+
+/** A GET of url, as the WebView hands it to its client. */
+fun resourceRequest(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

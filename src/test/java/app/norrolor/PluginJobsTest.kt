@@ -1,12 +1,11 @@
 package app.norrolor
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import app.norrolor.example.ExampleEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import miniapp.demoManifest
 import miniapp.demoPackage
+import miniapp.resourceRequest
 import miniapp.withAssets
 import org.json.JSONArray
 import org.json.JSONObject
@@ -233,7 +232,7 @@ class PluginJobsTest {
     fun cacheIsInspectedPrunedAndCleared() {
         create()
         open(0, demoManifest().put("version", "1.0.0"))
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        Thread.sleep(2) // lastOpened is wall-clock time
         open(0, demoManifest().put("version", "2.0.0"))
         assertEquals(listOf("1.0.0", "2.0.0"), inspect().map { it["version"] })
         assertEquals(listOf("1.0.0"), (call("pruneCache", mapOf("appId" to "demo")) as List<*>).map { (it as Map<*, *>)["version"] })
@@ -268,14 +267,7 @@ class PluginJobsTest {
         val manifest = demoManifest().put("resources", JSONArray().put(JSONObject().put("path", "img/logo.png")))
         open(0, manifest, mapOf("app-service.js" to "x", "img/logo.png" to "PNG", "secret.txt" to "s"))
         val webView = engine.webView(0)!!
-        fun fetch(url: String) = webView.webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })!!
+        fun fetch(url: String) = webView.webViewClient.shouldInterceptRequest(webView, resourceRequest(url))!!
         val logo = fetch("mini-resource://demo-1.0.0/img/logo.png")
         assertEquals("image/png" to "PNG", logo.mimeType to logo.data.reader().readText())
         assertEquals("", fetch("mini-resource://demo-1.0.0/secret.txt").data.reader().readText())
