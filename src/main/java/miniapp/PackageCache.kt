@@ -34,11 +34,15 @@ class PackageCache(context: Context) {
             .groupBy { it.appId }
             .values
             .flatMap { packages -> packages.sortedByDescending { it.lastOpened ?: 0L }.drop(keepLatest.coerceAtLeast(0)) }
+        // Described before deleting, so each entry still reports its size.
+        val described = removed.map { it.describe() }
+        val edit = opened.edit()
         removed.forEach { entry ->
             entry.dir.deleteRecursively()
-            opened.edit().remove(entry.dir.name).apply()
+            edit.remove(entry.dir.name)
         }
-        return removed.map { it.describe() }
+        edit.apply()
+        return described
     }
 
     fun clear() {

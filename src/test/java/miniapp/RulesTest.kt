@@ -4,6 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,7 +57,9 @@ class RulesTest {
             val record = ArchiveInstaller(app).installArchive(MiniAppPackageRecord.fromJson(args))
             if (version == "1") cache.markOpened(record)
         }
-        assertEquals(listOf("a" to "2", "b" to "2"), cache.prune(null, 1).map { it["appId"] to it["version"] })
+        val removed = cache.prune(null, 1)
+        assertEquals(listOf("a" to "2", "b" to "2"), removed.map { it["appId"] to it["version"] })
+        assertTrue(removed.all { (it["size"] as Long) > 0 })
         assertEquals(listOf("a@1", "b@1"), cache.inspect().map { it["packageId"] })
     }
 }
