@@ -43,10 +43,9 @@ class MiniAppSessionTest {
         moduleUrl = "https://example.invalid/$appId.js", permissions = permissions
     )
 
-    private fun pageCalls() = scripts.mapNotNull { Regex("method: \"(\\w+)\"").find(it)?.groupValues?.get(1) }
+    private fun pageCalls() = scripts.mapNotNull { pageCall(it)?.first }
 
-    private fun errorCodes() = scripts.filter { "receive(" in it }
-        .map { JSONObject(it.substringAfter("receive(").removeSuffix(")")).getJSONObject("error").getString("code") }
+    private fun errorCodes() = scripts.mapNotNull { pageReply(it)?.getJSONObject("error")?.getString("code") }
 
     @Test
     fun callsWaitForRuntimeReadyAndThenGoInOrder() {

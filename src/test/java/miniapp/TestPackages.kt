@@ -63,3 +63,10 @@ fun resourceRequest(url: String) = object : WebResourceRequest {
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
+
+/** A call that a session made in its page's script, as (method, payload). */
+fun pageCall(script: String) =
+    Regex("method: \"(\\w+)\", payload: (.*) };").find(script)?.let { it.groupValues[1] to JSONObject(it.groupValues[2]) }
+
+/** A reply that a session delivered to its page's script. */
+fun pageReply(script: String) = if ("receive(" in script) JSONObject(script.substringAfter("receive(").removeSuffix(")")) else null

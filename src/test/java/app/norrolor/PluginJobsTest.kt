@@ -5,6 +5,8 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import miniapp.demoManifest
 import miniapp.demoPackage
+import miniapp.pageCall
+import miniapp.pageReply
 import miniapp.resourceRequest
 import miniapp.withAssets
 import org.json.JSONArray
@@ -65,12 +67,9 @@ class PluginJobsTest {
     private fun stateNames(viewId: Int = 0) = states(viewId).map { it["state"] }
 
     // The calls a session made in its page, as (method, payload).
-    private fun pageCalls(viewId: Int = 0) = scripts.filter { it.first == viewId }.mapNotNull { (_, script) ->
-        Regex("method: \"(\\w+)\", payload: (.*) };").find(script)?.let { it.groupValues[1] to JSONObject(it.groupValues[2]) }
-    }
+    private fun pageCalls(viewId: Int = 0) = scripts.filter { it.first == viewId }.mapNotNull { pageCall(it.second) }
 
-    private fun pageReplies(viewId: Int = 0) = scripts.filter { it.first == viewId && "receive(" in it.second }
-        .map { JSONObject(it.second.substringAfter("receive(").removeSuffix(")")) }
+    private fun pageReplies(viewId: Int = 0) = scripts.filter { it.first == viewId }.mapNotNull { pageReply(it.second) }
 
     private fun open(viewId: Int = 0, manifest: JSONObject = demoManifest(), files: Map<String, String> = mapOf("app-service.js" to "export default {};")) =
         call("openPackage", demoPackage(app.cacheDir, manifest, files) + ("viewId" to viewId))
