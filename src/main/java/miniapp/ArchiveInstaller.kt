@@ -105,6 +105,7 @@ class ArchiveInstaller(private val context: Context) {
 
     private fun extractZip(archive: File, packageDir: File) {
         var fileCount = 0
+        var extractedBytes = 0L
         // The trailing separator keeps a sibling such as "packages/foo2" from passing the prefix
         // test for "packages/foo", and rejects entries that resolve to the package directory
         // itself.
@@ -125,8 +126,18 @@ class ArchiveInstaller(private val context: Context) {
                     target.mkdirs()
                 } else {
                     target.parentFile?.mkdirs()
-                    // copyTo stops at the end of the current entry, not the end of the archive.
-                    FileOutputStream(target).use { output -> zipInput.copyTo(output) }
+                    // Reading stops at the end of the current entry, not the end of the archive. The
+                    // unpacked bytes of all entries together may not pass MAX_EXTRACTED_BYTES.
+                    FileOutputStream(target).use { output ->
+                        val buffer = ByteArray(8 * 1024)
+                        while (true) {
+                            val count = zipInput.read(buffer)
+                            if (count <= 0) break
+                            extractedBytes += count
+                            require(extractedBytes <= MAX_EXTRACTED_BYTES) { "Archive extracted size exceeds limit." }
+                            output.write(buffer, 0, count)
+                        }
+                    }
                 }
                 zipInput.closeEntry()
                 entry = zipInput.nextEntry
@@ -254,5 +265,10 @@ class ArchiveInstaller(private val context: Context) {
          */
         private const val MAX_ARCHIVE_BYTES: Long = 5 * 1024 * 1024
         private const val MAX_ARCHIVE_FILES: Int = 128
+
+        /**
+         * 50 MiB unpacked, ten times the archive limit.
+         */
+        private const val MAX_EXTRACTED_BYTES: Long = 10 * MAX_ARCHIVE_BYTES
     }
 }

@@ -45,14 +45,15 @@ class MiniAppSession(
   private var version: String? = null
   private var declaredPermissions = setOf<String>()
   private var hostContext: JSONObject? = null
-  private var packageDir: File? = null
-  private var packageHost: String? = null
-  private var mimeTypes = emptyMap<String, String>()
+  // Read by resource requests on the WebView's own thread.
+  @Volatile private var packageDir: File? = null
+  @Volatile private var packageHost: String? = null
+  @Volatile private var mimeTypes = emptyMap<String, String>()
   // Calls sent before the runtime reports ready; flushed on "runtime.ready".
   private val pendingCalls = mutableListOf<Pair<String, JSONObject>>()
   /**
    * Keyed by a random requestId. Each callback is removed before it runs, either on a matching
-   * "agent.tool_result" or in close(), so it fires at most once.
+   * "agent.tool_result", when its queued call is dropped or in close(), so it fires at most once.
    */
   private val pendingAgentCalls = linkedMapOf<String, (Result<Any?>) -> Unit>()
   private var runtimeTimeout: Runnable? = null
@@ -73,7 +74,7 @@ class MiniAppSession(
         RuntimeManifestVerifier.verifyRuntime(webView.context.applicationContext)
       }.onFailure { error: Throwable ->
         runtimeReady = false
-        pendingCalls.clear()
+        dropPendingCalls()
         notifyState(
             PackageState.FAILED,
             message = error.message ?: "Runtime integrity verification failed"
@@ -84,7 +85,7 @@ class MiniAppSession(
     // Clear state from any earlier package before reporting LOADING_RUNTIME, so a late event
     // cannot be matched against the old appId.
     runtimeReady = false
-    pendingCalls.clear()
+    dropPendingCalls()
     appId = null
     version = null
     declaredPermissions = emptySet()
@@ -422,10 +423,23 @@ class MiniAppSession(
     openTimeout = null
   }
 
+  /**
+   * Queued calls are dropped; a queued agent tool call's callback gets AGENT_TOOL_CANCELLED, since
+   * its result can no longer arrive.
+   */
+  private fun dropPendingCalls() {
+    val dropped = pendingCalls.filter { it.first == "invokeAgentTool" }
+        .mapNotNull { (_, payload) -> pendingAgentCalls.remove(payload.optString("requestId")) }
+    pendingCalls.clear()
+    dropped.forEach { callback ->
+      callback(Result.failure(CodedException("AGENT_TOOL_CANCELLED", "Mini app runtime is not ready.")))
+    }
+  }
+
   private fun onRuntimeTimeout() {
     // The flags are rechecked because the runnable may already be queued when the state changes.
     if (closed || runtimeReady) return
-    pendingCalls.clear()
+    dropPendingCalls()
     notifyState(PackageState.FAILED, "Runtime ready timeout")
   }
 
@@ -505,7 +519,7 @@ class MiniAppSession(
       "runtime.error" -> {
         cancelRuntimeTimeout()
         cancelOpenTimeout()
-        pendingCalls.clear()
+        dropPendingCalls()
         notifyState(
           PackageState.FAILED,
           debugMessage ?: type,

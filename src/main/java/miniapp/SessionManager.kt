@@ -38,9 +38,9 @@ class SessionManager {
     fun removeSession(viewId: Int) {
         sessions.remove(viewId)
         if (activeViewId == viewId) {
-            // Falls back to the earliest inserted remaining session, not the most recently used
-            // one; that session's state and view are left untouched.
-            activeViewId = sessions.keys.firstOrNull()
+            // Falls back to the earliest inserted remaining session that limits have not destroyed,
+            // not the most recently used one; that session's state and view are left untouched.
+            activeViewId = sessions.values.firstOrNull { it.state != SessionState.DESTROYED }?.viewId
         }
     }
 
@@ -90,7 +90,8 @@ class SessionManager {
     }
 
     fun loadUrl(args: Map<String, Any?>): Boolean {
-        val entry = findEntryById(args) ?: return false
+        // A session that limits destroyed has no page to navigate until an open rebuilds it.
+        val entry = findEntryById(args)?.takeIf { it.state != SessionState.DESTROYED } ?: return false
         activate(entry.viewId)
         val url = args["url"] ?: args["path"] ?: ""
         entry.view.navigateTo(url.toString())
@@ -99,7 +100,7 @@ class SessionManager {
     }
 
     fun loadPath(args: Map<String, Any?>): Boolean {
-        val entry = findEntryById(args) ?: return false
+        val entry = findEntryById(args)?.takeIf { it.state != SessionState.DESTROYED } ?: return false
         activate(entry.viewId)
         val path = args["url"] ?: args["path"] ?: ""
         entry.view.redirectTo(path.toString())

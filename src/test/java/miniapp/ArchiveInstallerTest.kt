@@ -27,6 +27,8 @@ class ArchiveInstallerTest {
         assertEquals("Archive size exceeds limit.", failure(demoPackage(dir) + ("moduleUrl" to "file://${big.path}")))
         val many = demoPackage(dir, files = (0..128).associate { "f$it.js" to "" })
         assertEquals("Archive file count exceeds limit.", failure(many))
+        val unpacksLarge = demoPackage(dir, files = mapOf("app-service.js" to "", "blank.txt" to " ".repeat(50 * 1024 * 1024 + 1)))
+        assertEquals("Archive extracted size exceeds limit.", failure(unpacksLarge))
     }
 
     @Test

@@ -212,6 +212,11 @@ class PluginJobsTest {
         call("navigateTo", mapOf("viewId" to 0, "url" to "pages/a"))
         assertNull(call("configurePolicy", mapOf("maxWarmSessions" to 1)))
         assertEquals(listOf(false, true, false), (0..2).map { "destroyed" in stateNames(it) })
+        // Until an open rebuilds it, the evicted view takes no navigation and is no fallback.
+        assertEquals("error no_view", call("navigateTo", mapOf("viewId" to 1, "url" to "pages/b")))
+        engine.settle { engine.dispose(0) }
+        assertNull(call("navigateTo", mapOf("url" to "pages/b")))
+        assertEquals("active", stateNames(2).last())
 
         open(1)
         assertEquals(listOf("loadingRuntime", "queuedPackage"), stateNames(1).takeLast(2))
