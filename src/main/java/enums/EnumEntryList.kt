@@ -1,14 +1,13 @@
 package enums
 
-import i0.c_2
 import java.io.Serializable
 
-internal class EnumEntryList<T : Enum<T>>(private val entries: Array<out T>) : c_2<T>(), EnumEntries<T>,
+internal class EnumEntryList<T : Enum<T>>(private val entries: Array<out T>) : AbstractList<T>(), EnumEntries<T>,
     Serializable {
 
     override val size: Int get() = entries.size
     override fun get(index: Int): T {
-        c_2.d.a(index, entries.size)
+        if (index !in entries.indices) throw IndexOutOfBoundsException("index: $index, size: ${entries.size}")
         return entries[index]
     }
 
