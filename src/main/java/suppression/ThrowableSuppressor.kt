@@ -1,17 +1,16 @@
 package suppression
 
 import java.lang.reflect.Method
-import t0.DefaultSuppressionStrategy
-import t0.SuppressionStrategy
+import kotlin.random.Random
 
-abstract class ThrowableSuppressor() {
+abstract class ThrowableSuppressor {
     open fun addSuppressed(cause: Throwable, exception: Throwable) {
         // When the runtime lacks addSuppressed, nothing is attached and the cause is left
         // unchanged.
         SuppressionMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createStrategy(): SuppressionStrategy = DefaultSuppressionStrategy()
+    open fun defaultRandom(): Random = Random.Default
 
     // Throwable methods looked up by reflection, null where the runtime lacks them.
     private object SuppressionMethods {

@@ -8,10 +8,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import suppression.ThrowableSuppressor
-import t0.DefaultSuppressionStrategy
 
 class UtilitiesTest {
     private enum class Color { RED, GREEN }
@@ -40,7 +38,6 @@ class UtilitiesTest {
         val suppressor = object : ThrowableSuppressor() {}
         suppressor.addSuppressed(cause, other)
         assertSame(other, cause.suppressed.single())
-        assertTrue(suppressor.createStrategy() is DefaultSuppressionStrategy)
     }
 
     @Test
