@@ -69,7 +69,7 @@ class SessionManager {
         entry.view.onStateChanged("active")
     }
 
-    fun pauseAll() {
+    fun clearCaches() {
         sessions.values.forEach { entry ->
             entry.view.clearCache()
         }
@@ -89,7 +89,7 @@ class SessionManager {
         return findEntryById(args)?.view
     }
 
-    fun loadUrl(args: Map<String, Any?>): Boolean {
+    fun navigateTo(args: Map<String, Any?>): Boolean {
         // A session that limits destroyed has no page to navigate until an open rebuilds it.
         val entry = findEntryById(args)?.takeIf { it.state != SessionState.DESTROYED } ?: return false
         activate(entry.viewId)
@@ -99,7 +99,7 @@ class SessionManager {
         return true
     }
 
-    fun loadPath(args: Map<String, Any?>): Boolean {
+    fun redirectTo(args: Map<String, Any?>): Boolean {
         val entry = findEntryById(args)?.takeIf { it.state != SessionState.DESTROYED } ?: return false
         activate(entry.viewId)
         val path = args["url"] ?: args["path"] ?: ""
@@ -108,16 +108,16 @@ class SessionManager {
         return true
     }
 
-    fun reloadSession(args: Map<String, Any?>) {
+    fun closePackage(args: Map<String, Any?>) {
         val entry = findEntry(args) ?: return
         entry.view.closePackage()
         entry.lastUsed = nextTick()
     }
 
-    fun sendEvent(record: MiniAppPackageRecord, eventName: String?, args: Map<String, Any?>): Boolean {
+    fun openPackage(record: MiniAppPackageRecord, entryUrl: String?, args: Map<String, Any?>): Boolean {
         val entry = findEntryById(args) ?: return false
         activate(entry.viewId)
-        entry.view.openPackage(record, eventName)
+        entry.view.openPackage(record, entryUrl)
         entry.lastUsed = nextTick()
         enforceLimits()
         return true

@@ -83,12 +83,12 @@ class NorroLorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 null
             )
             "close" -> {
-                sessionManager.reloadSession(callArguments(call))
+                sessionManager.closePackage(callArguments(call))
                 result.success(null)
             }
             "navigateTo" -> {
                 val arguments = callArguments(call)
-                if (!sessionManager.loadUrl(arguments)) {
+                if (!sessionManager.navigateTo(arguments)) {
                     result.error("no_view", "Create NorroLorView before calling navigateTo.", null)
                 } else {
                     result.success(null)
@@ -96,7 +96,7 @@ class NorroLorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             "redirectTo" -> {
                 val arguments = callArguments(call)
-                if (!sessionManager.loadPath(arguments)) {
+                if (!sessionManager.redirectTo(arguments)) {
                     result.error("no_view", "Create NorroLorView before calling redirectTo.", null)
                 } else {
                     result.success(null)
@@ -182,8 +182,9 @@ class NorroLorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             "install", "installPackage" -> result.success(null)
             "clearCache" -> {
-                // Sessions are paused before their package files and stored data are wiped.
-                sessionManager.pauseAll()
+                // Sessions drop their caches and package serving before their package files and stored
+                // data are wiped.
+                sessionManager.clearCaches()
                 packageCache.clear()
                 // Removes every key in "mini_container_storage"; apply() writes to disk
                 // asynchronously.
@@ -213,7 +214,7 @@ class NorroLorPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             if (call.method == "openPackage") {
                                 // The view may have been detached while installing, so delivery is
                                 // checked again here.
-                                val delivered = sessionManager.sendEvent(record, arguments["path"] as? String, arguments)
+                                val delivered = sessionManager.openPackage(record, arguments["path"] as? String, arguments)
                                 if (!delivered) {
                                     result.error(
                                         "no_view",
