@@ -57,11 +57,11 @@ class MiniAppPlatformView(
         plugin.detachView(viewId)
         destroySession()
     }
-    override fun onStateChanged(state: String) { plugin.notifyStateChanged(viewId, state, null, currentAppId(), getPageTitle()) }
+    override fun onStateChanged(state: String) { plugin.notifyStateChanged(viewId, state, null, currentAppId(), currentVersion()) }
     /**
      * Returns the session's version, which state reports carry in their version field.
      */
-    fun getPageTitle(): String? = session?.getVersion()
+    fun currentVersion(): String? = session?.getVersion()
     override fun currentAppId(): String? = session?.getAppId()
     override fun onFlutterViewDetached() = Unit
     override fun destroyComponent(payload: JSONObject) {
@@ -142,7 +142,7 @@ class MiniAppPlatformView(
         // Read before close(), so the destroyed report still names the app and version that were
         // running.
         val oldAppId = currentAppId()
-        val oldVersion = getPageTitle()
+        val oldVersion = currentVersion()
         session?.close()
         container.removeAllViews()
         webView = null
@@ -171,6 +171,4 @@ class MiniAppPlatformView(
             PackageState.FAILED -> "failed"
         }, message, appId, version, extra)
     }
-
-    companion object
 }
