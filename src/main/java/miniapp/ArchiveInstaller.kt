@@ -48,7 +48,7 @@ class ArchiveInstaller(private val context: Context) {
 
         // For example, "Com.Example_App" becomes "com.example-app". An id that is all symbols
         // becomes "package".
-        val hostContext = sanitizePackageId(record.packageId)
+        val resourceAuthority = sanitizePackageId(record.packageId)
         val installPermissions = manifest.optJSONArray("permissions") ?: JSONArray()
         val resources = buildResources(packageDir, manifest.optJSONArray("resources") ?: JSONArray())
         val subpackages = buildSubpackages(packageDir, manifest.optJSONArray("subpackages") ?: JSONArray())
@@ -61,8 +61,8 @@ class ArchiveInstaller(private val context: Context) {
             originalModuleUrl = record.originalModuleUrl ?: record.moduleUrl,
             localPackageDir = packageDir.absolutePath,
             moduleSourceBase64 = Base64.encodeToString(appServiceFile.readBytes(), Base64.NO_WRAP),
-            resourceBaseUrl = "mini-resource://$hostContext/",
-            resourceAuthority = hostContext,
+            resourceBaseUrl = "mini-resource://$resourceAuthority/",
+            resourceAuthority = resourceAuthority,
             permissions = installPermissions,
             resources = resources,
             subpackages = subpackages,
