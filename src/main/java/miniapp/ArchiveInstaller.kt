@@ -129,7 +129,7 @@ class ArchiveInstaller(private val context: Context) {
                     // Reading stops at the end of the current entry, not the end of the archive. The
                     // unpacked bytes of all entries together may not pass MAX_EXTRACTED_BYTES.
                     FileOutputStream(target).use { output ->
-                        val buffer = ByteArray(8 * 1024)
+                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                         while (true) {
                             val count = zipInput.read(buffer)
                             if (count <= 0) break
@@ -245,7 +245,7 @@ class ArchiveInstaller(private val context: Context) {
     private fun sha256Hex(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         FileInputStream(file).use { inputStream ->
-            val buffer = ByteArray(8 * 1024)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
                 val count = inputStream.read(buffer)
                 // read returns -1 at end of stream. A zero count only happens with an empty

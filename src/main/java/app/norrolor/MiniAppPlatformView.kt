@@ -37,8 +37,7 @@ class MiniAppPlatformView(
     private fun ensureSession(): MiniAppSession {
         session?.let { return it }
         val webView = WebView(container.context)
-        // -1 is MATCH_PARENT, so the WebView fills the container.
-        container.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        container.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val apiHandler = RoutingApiHandler(plugin, HostApiBridge(container.context))
         val session = MiniAppSession(webView, apiHandler) { state, message, appId, version, extra ->
             reportState(state, message, appId, version, extra)
